@@ -17,6 +17,11 @@ public class App {
 
 	public static void main(String[] args) {
 
+		if (args.length > 0) {
+			main2(args);
+			return;
+		}
+
 		// Default locale, will be choose automatically according to installed
 		// locales at runtime
 		Locale locale = Locale.getDefault();
@@ -78,6 +83,8 @@ public class App {
 		}
 
 		LauncherCore core = new LauncherCore();
+		core.setMessages(ResourceBundle.getBundle("resources.MessagesBundle",
+				Locale.getDefault()));
 		core.addObserver(launcher);
 		core.download();
 	}

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
@@ -37,6 +38,9 @@ public class LauncherTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+
+	private ResourceBundle messages = ResourceBundle
+			.getBundle("resources.MessagesBundle");
 
 	/** Files of the update site by path */
 	private Map<String, byte[]> site = new HashMap<>();
@@ -84,6 +88,36 @@ public class LauncherTest {
 		serve("1.0");
 		launch();
 		assertArrayEquals(before, Files.readAllBytes(installed.toPath()));
+		assertCommandRan();
+	}
+
+	@Test
+	public void consoleLauncherPrintsProgressInstallsNewerJarAndRunsCommand()
+			throws Exception {
+		serve("2.0");
+		String output = launch("-console");
+		StringBuilder progress = new StringBuilder();
+		for (int percent = 10; percent <= 100; percent += 10)
+			progress.append(percent).append("%").append(System.lineSeparator());
+		assertTrue(output, output.contains(progress + messages.getString("complete")));
+		assertEquals("2.0", installedVersion());
+		assertCommandRan();
+	}
+
+	@Test
+	public void consoleLauncherBranches() throws Exception {
+		byte[] before = Files.readAllBytes(installed.toPath());
+		site.put("/version.txt", "1.0".getBytes());
+		String output = launch("-console");
+		assertTrue(output, output.contains(messages.getString("up.to.date")));
+		assertArrayEquals(before, Files.readAllBytes(installed.toPath()));
+		assertCommandRan();
+
+		// The update site lacks the version file
+		site.clear();
+		output = launch("-console");
+		assertTrue(output, output.contains(messages
+				.getString("cannot.retrieve.remote.version")));
 		assertCommandRan();
 	}
 
