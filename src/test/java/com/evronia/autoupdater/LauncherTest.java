@@ -60,10 +60,10 @@ public class LauncherTest {
 			}
 		});
 		server.start();
-		String site = "http://127.0.0.1:" + server.getAddress().getPort();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort();
 		Files.writeString(folder.newFile("settings.properties").toPath(),
-				"remoteFile=" + site + "/dist/app.jar\n"
-						+ "remoteVersionFile=" + site + "/version.txt\n"
+				"remoteFile=" + url + "/dist/app.jar\n"
+						+ "remoteVersionFile=" + url + "/version.txt\n"
 						+ "runCommand=sh,-c,echo @newPath > ran.txt\n");
 		installed = new File(folder.getRoot(), "app.jar");
 		Files.write(installed.toPath(), jar("1.0"));
