@@ -4,6 +4,7 @@ import com.evronia.autoupdater.utils.VersionManager;
 import com.evronia.monitor.uteis.FileUtils;
 import com.evronia.monitor.uteis.SettingsReader;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,6 +75,8 @@ public class LauncherCore extends Observable implements Runnable {
 		HttpURLConnection connection = null;
 		InputStream is = null;
 		RandomAccessFile randomAccessFile = null;
+		File newJarFile = null;
+		File oldJarFile = null;
 		setStatus(LauncherStatus.DOWNLOADING);
 
 		try {
@@ -93,11 +96,11 @@ public class LauncherCore extends Observable implements Runnable {
 
 			/*
 			 * Rename the old file before downloading the new one; it is
-			 * deleted once the download has finished
+			 * deleted once the download has finished, and put back if it fails
 			 */
 			final String fileName = FileUtils.getFileName(url);
-			File newJarFile = new File(fileName);
-			File oldJarFile = new File("Old" + fileName);
+			newJarFile = new File(fileName);
+			oldJarFile = new File("Old" + fileName);
 
 			if (newJarFile.renameTo(oldJarFile)) {
 				newJarFile.delete();
@@ -117,7 +120,8 @@ public class LauncherCore extends Observable implements Runnable {
 			while (status == LauncherStatus.DOWNLOADING) {
 
 				byte[] buffer;
-				if (fileSize - downloadedSize > MAX_BUFFER_SIZE) {
+				if (fileSize - downloadedSize > MAX_BUFFER_SIZE
+						|| downloadedSize >= fileSize) {
 					buffer = new byte[MAX_BUFFER_SIZE];
 				} else {
 					buffer = new byte[fileSize - downloadedSize];
@@ -133,6 +137,9 @@ public class LauncherCore extends Observable implements Runnable {
 				downloadedSize += chunkSize;
 				stateChanged();
 			}
+			if (downloadedSize < fileSize) {
+				throw new EOFException();
+			}
 
 			randomAccessFile.close();
 			/* Delete old file if we loaded new one */
@@ -147,14 +154,17 @@ public class LauncherCore extends Observable implements Runnable {
 					ProblemType.COMMUNICATION);
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
+			restoreOldJar(randomAccessFile, newJarFile, oldJarFile);
 			error(String.format(messages.getString("update.file.not.found"),
 					urlFile), ProblemType.CONTENT);
 			e.printStackTrace();
 		} catch (IOException e) {
+			restoreOldJar(randomAccessFile, newJarFile, oldJarFile);
 			error(messages.getString("cannot.retrieve.remote.version"),
 					ProblemType.CONTENT);
 			e.printStackTrace();
 		} catch (Throwable e) {
+			restoreOldJar(randomAccessFile, newJarFile, oldJarFile);
 			error(messages.getString("server.did.not.respond"),
 					ProblemType.COMMUNICATION);
 			e.printStackTrace();
@@ -270,6 +280,24 @@ public class LauncherCore extends Observable implements Runnable {
 
 	}
 
+	/**
+	 * Put the old jar back in place of an unfinished download
+	 */
+	private void restoreOldJar(RandomAccessFile randomAccessFile,
+			File newJarFile, File oldJarFile) {
+		if (oldJarFile == null) {
+			return;
+		}
+		if (randomAccessFile != null)
+			try {
+				randomAccessFile.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		newJarFile.delete();
+		oldJarFile.renameTo(newJarFile);
+	}
+
 	private void error(String err, ProblemType problemType) {
 		if (ProblemType.COMMUNICATION.equals(problemType)) {
 			setStatus(LauncherStatus.ERROR_CANNOT_CONNECT);
@@ -283,6 +311,9 @@ public class LauncherCore extends Observable implements Runnable {
 	}
 
 	public float getProgress() {
+		if (fileSize < 0) {
+			return 0;
+		}
 		return ((float) downloadedSize / fileSize) * 100;
 	}
 

@@ -2,6 +2,7 @@ package com.evronia.autoupdater;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -44,6 +45,10 @@ public class LauncherTest {
 
 	/** Files of the update site by path */
 	private Map<String, byte[]> site = new HashMap<>();
+	/** Whether the site sends files without their length */
+	private boolean chunked;
+	/** Bytes of a file that the site sends before it drops the connection */
+	private int sentBytes = Integer.MAX_VALUE;
 	private HttpServer server;
 	private File installed;
 
@@ -53,10 +58,10 @@ public class LauncherTest {
 		server.createContext("/", exchange -> {
 			byte[] body = site.get(exchange.getRequestURI().getPath());
 			exchange.sendResponseHeaders(body == null ? 404 : 200,
-					body == null ? -1 : body.length);
+					body == null ? -1 : chunked ? 0 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				if (body != null)
-					out.write(body);
+					out.write(body, 0, Math.min(body.length, sentBytes));
 			}
 		});
 		server.start();
@@ -118,6 +123,38 @@ public class LauncherTest {
 		output = launch("-console");
 		assertTrue(output, output.contains(messages
 				.getString("cannot.retrieve.remote.version")));
+		assertCommandRan();
+	}
+
+	@Test
+	public void consoleLauncherInstallsJarOfUnknownOrZeroLength()
+			throws Exception {
+		serve("2.0");
+		chunked = true;
+		String output = launch("-console");
+		assertFalse(output, output.contains("%"));
+		assertTrue(output, output.contains(messages.getString("complete")));
+		assertEquals("2.0", installedVersion());
+
+		chunked = false;
+		site.put("/version.txt", "3.0".getBytes());
+		site.put("/dist/app.jar", new byte[0]);
+		output = launch("-console");
+		assertTrue(output, output.contains(messages.getString("complete")));
+		assertEquals(0, installed.length());
+		assertCommandRan();
+	}
+
+	@Test
+	public void consoleLauncherKeepsInstalledJarWhenDownloadIsCutShort()
+			throws Exception {
+		byte[] before = Files.readAllBytes(installed.toPath());
+		serve("2.0");
+		sentBytes = 100000;
+		String output = launch("-console");
+		assertTrue(output, output.contains(messages
+				.getString("cannot.retrieve.remote.version")));
+		assertArrayEquals(before, Files.readAllBytes(installed.toPath()));
 		assertCommandRan();
 	}
 
