@@ -216,8 +216,8 @@ public class LauncherCore extends Observable implements Runnable {
 
 				System.out.println("file path is : " + path);
 
-				int PosachantrPerSigh = path.lastIndexOf(File.separatorChar);
-				newPath = path.substring(0, PosachantrPerSigh + 1);
+				int lastSeparatorIndex = path.lastIndexOf(File.separatorChar);
+				newPath = path.substring(0, lastSeparatorIndex + 1);
 				System.out.println("folder path : " + newPath);
 
 				String[] command = runCommand.split(",");
