@@ -18,7 +18,7 @@ public class App {
 	public static void main(String[] args) {
 
 		if (args.length > 0) {
-			main2(args);
+			startWithArguments(args);
 			return;
 		}
 
@@ -70,7 +70,7 @@ public class App {
 
 	}
 
-	public static void main2(String[] args) {
+	public static void startWithArguments(String[] args) {
 
 		System.out.println("Start");
 
